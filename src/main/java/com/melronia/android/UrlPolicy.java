@@ -12,7 +12,6 @@ final class UrlPolicy {
     static boolean isAppUrl(String value) {
         URI uri = parse(value);
         return uri != null && "https".equalsIgnoreCase(uri.getScheme())
-                && uri.getRawUserInfo() == null
                 && BuildConfig.MELRONIA_HOST.equalsIgnoreCase(uri.getHost())
                 && uri.getPort() == -1;
     }

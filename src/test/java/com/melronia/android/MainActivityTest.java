@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -119,9 +120,9 @@ public class MainActivityTest {
         if (shadowOf(view).getLastEvaluatedJavascript() == null || page != null) return;
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         page = shadowOf(view).getCreatedPorts().get(0)[1];
-        page.setWebMessageCallback(new android.webkit.WebMessagePort.WebMessageCallback() {
+        page.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
             @Override
-            public void onMessage(android.webkit.WebMessagePort port, WebMessage message) {
+            public void onMessage(WebMessagePort port, WebMessage message) {
                 fromApp.add(message.getData());
             }
         });
